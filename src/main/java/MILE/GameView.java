@@ -17,6 +17,7 @@ public final class GameView extends FullCn implements Runnable {
     static int fps;
     int frameCount;
     static int seed;
+    static String mapFiles[], levelFiles[];
     static Graphics graphics;
 
     static int screenWidth, screenHeight;
@@ -46,7 +47,7 @@ public final class GameView extends FullCn implements Runnable {
         sceneDone = 0;
         fps = 12;
         seed = 564356;
-        String mapFiles[] = {
+        mapFiles = new String[] {
             "/D/f1", "/D/f2"
         };
         screenWidth = 128;
@@ -61,7 +62,7 @@ public final class GameView extends FullCn implements Runnable {
         viewHeight = 128;
         cameraX = 0;
         cameraY = 0;
-        String levelFiles[] = {
+        levelFiles = new String[] {
             "/L/1", "/L/2", "/L/3", "/L/4", "/L/5", "/L/6", "/L/7"
         };
         keyStates = new int[29];

@@ -1,0 +1,8 @@
+package MILE;
+
+import javax.microedition.media.Player;
+
+final class SoundPlayer {
+
+    Player player;
+}
