@@ -32,42 +32,41 @@ public class GameViewTest {
         GameView.cameraY = y;
     }
 
+    static void assertCamera(int x, int y) {
+        assertEquals(x, GameView.cameraX);
+        assertEquals(y, GameView.cameraY);
+    }
+
     @Test
     public void cameraSnapsInMode1() {
         camera(0, 0, 256, 256, 0, 0);
         view.updateCamera(100, 90, 1);
-        assertEquals(100 - 64, GameView.cameraX);
-        assertEquals(90 - 64, GameView.cameraY);
+        assertCamera(100 - 64, 90 - 64);
     }
 
     @Test
     public void cameraStepsInMode2OnlyWhenTheTargetIsMoreThan8PxAway() {
         camera(0, 0, 256, 256, 40, 40);
         view.updateCamera(64 + 48, 64 + 48, 2);
-        assertEquals(40, GameView.cameraX);
-        assertEquals(40, GameView.cameraY);
+        assertCamera(40, 40);
         view.updateCamera(64 + 49, 64 + 20, 2);
-        assertEquals(56, GameView.cameraX);
-        assertEquals(28, GameView.cameraY);
+        assertCamera(56, 28);
     }
 
     @Test
     public void cameraEasesHalfwayInOtherModes() {
         camera(0, 0, 256, 256, 10, 20);
         view.updateCamera(64 + 50, 64 + 40, 0);
-        assertEquals(30, GameView.cameraX);
-        assertEquals(30, GameView.cameraY);
+        assertCamera(30, 30);
     }
 
     @Test
     public void cameraStaysWithinTheBounds() {
         camera(16, 8, 300, 200, 0, 0);
         view.updateCamera(0, 0, 1);
-        assertEquals(16, GameView.cameraX);
-        assertEquals(8, GameView.cameraY);
+        assertCamera(16, 8);
         view.updateCamera(1000, 1000, 1);
-        assertEquals(300 - 128, GameView.cameraX);
-        assertEquals(200 - 128, GameView.cameraY);
+        assertCamera(300 - 128, 200 - 128);
     }
 
     @Test
@@ -82,8 +81,7 @@ public class GameViewTest {
         assertTrue(shook);
         assertEquals(0, view.shakeTime);
         view.updateCamera(128, 128, 1);
-        assertEquals(64, GameView.cameraX);
-        assertEquals(64, GameView.cameraY);
+        assertCamera(64, 64);
     }
 
     // --- keys ---
