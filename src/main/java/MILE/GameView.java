@@ -645,9 +645,11 @@ public final class GameView extends FullCn implements Runnable {
     public final int loadData(String s, byte buffer[]) {
         try {
             InputStream is = openResource(s);
-            is.read(buffer, 0, buffer.length);
+            int total = 0, n;
+            while (total < buffer.length && (n = is.read(buffer, total, buffer.length - total)) > 0)
+                total += n;
             is.close();
-            return buffer.length;
+            return total;
         } catch (Exception exception) {
             System.out.println((new StringBuffer()).append("LoadData Error: ").append(s).append(" ").append(exception.getMessage()).toString());
             exception.printStackTrace();

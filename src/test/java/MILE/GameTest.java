@@ -72,6 +72,9 @@ public class GameTest {
     @Test
     public void startLoadsTheFirstLevelAndTheMusic() throws Exception {
         assertArrayEquals(level("/L/1"), (byte[]) get("GameState", "map"));
+        byte bigger[] = new byte[300];
+        Object read = view().getClass().getMethod("loadData", new Class[] {String.class, byte[].class}).invoke(view(), new Object[] {"/L/1", bigger});
+        assertEquals(256, ((Integer) read).intValue());
         Object sounds[] = (Object[]) get(get(view(), "assets"), "sounds");
         assertNotNull(get(sounds[0], "player"));
     }
