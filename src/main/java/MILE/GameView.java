@@ -211,12 +211,7 @@ public final class GameView extends FullCn implements Runnable {
     // mode 1 snaps, mode 2 steps, otherwise eases halfway to the target
     final void updateCamera(int targetX, int targetY, int mode) {
 
-        int offsetX = 0;
-        int offsetY = 0;
-
-        int x = targetX;
-        int y = targetY;
-        int dx = x - (viewWidth >> 1);
+        int dx = targetX - (viewWidth >> 1);
         if (mode == 1)
             cameraX = dx;
         else
@@ -234,7 +229,7 @@ public final class GameView extends FullCn implements Runnable {
             cameraX = boundRight - viewWidth;
         if (cameraX < boundLeft)
             cameraX = boundLeft;
-        int dy = y - (viewHeight >> 1);
+        int dy = targetY - (viewHeight >> 1);
         if (mode == 1)
             cameraY = dy;
         else
@@ -262,7 +257,6 @@ public final class GameView extends FullCn implements Runnable {
         if (!path.endsWith(".png"))
             path = (new StringBuffer()).append(path).append(".png").toString();
         try {
-            sprite = null;
             (sprite = new Sprite()).image = Image.createImage(path);
         } catch (Exception _ex) {
         }
@@ -295,9 +289,8 @@ public final class GameView extends FullCn implements Runnable {
             return null;
         }
         sprite.image = null;
-        sprite = null;
         System.gc();
-        return sprite;
+        return null;
     }
 
     final void blitTile(Sprite src, Sprite dst, int srcX, int srcY, int w, int h, int dstX, int dstY, int flipY) {
@@ -317,10 +310,7 @@ public final class GameView extends FullCn implements Runnable {
     }
 
     final void drawSprite(Sprite sprite, int x, int y, int w, int h, int srcX, int srcY, int flags) {
-
-        int worldX = x;
-        int worldY = y;
-        drawSpriteAt(sprite, originX + worldX - cameraX, originY + worldY - cameraY, w, h, srcX, srcY, flags);
+        drawSpriteAt(sprite, originX + x - cameraX, originY + y - cameraY, w, h, srcX, srcY, flags);
     }
 
     public final void drawSpriteAt(Sprite sprite, int x, int y, int w, int h, int srcX, int srcY, int flags) {
@@ -658,7 +648,6 @@ public final class GameView extends FullCn implements Runnable {
     }
 
     static final InputStream openResource(String s)      {
-        Object cn = null;
         return (new Object()).getClass().getResourceAsStream(s);
     }
 }
