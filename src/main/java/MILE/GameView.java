@@ -121,7 +121,7 @@ public final class GameView extends FullCn implements Runnable {
         boolean bFirst = true;
         long lastFrameTime = 0;
 
-		backBuffer = createSprite(backBuffer, 128, 128);
+		backBuffer = createSprite(backBuffer, screenWidth, screenHeight);
 
         while (quitGame == 0) {
 
@@ -299,13 +299,13 @@ public final class GameView extends FullCn implements Runnable {
             for (int row = 0; row < h; row++) {
                 g2.setClip(dstX, dstY + row, w, 1);
                 g2.clipRect(dstX, dstY + row, w, 1);
-                g2.drawImage(src.image, dstX - srcX, dstY + row - (srcY + h - row - 1), 20);
+                g2.drawImage(src.image, dstX - srcX, dstY + row - (srcY + h - row - 1), Graphics.TOP | Graphics.LEFT);
             }
 
         } else {
             g2.setClip(dstX, dstY, w, h);
             g2.clipRect(dstX, dstY, w, h);
-            g2.drawImage(src.image, dstX - srcX, dstY - srcY, 20);
+            g2.drawImage(src.image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -328,7 +328,7 @@ public final class GameView extends FullCn implements Runnable {
         if ((flags & 2) == 2)
             offY = sprite.height - srcY - h;
         graphics.setClip(x, y, w, h);
-        graphics.drawImage(sprite.image, x - offX, y - offY, 20);
+        graphics.drawImage(sprite.image, x - offX, y - offY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImageAt(Sprite sprite, int x, int y) {
@@ -337,7 +337,7 @@ public final class GameView extends FullCn implements Runnable {
         if (sprite.image == null)
             return;
         graphics.setClip(x, y, sprite.width, sprite.height);
-        graphics.drawImage(sprite.image, x, y, 20);
+        graphics.drawImage(sprite.image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void fillScreenRect(int x, int y, int w, int h, int color) {
@@ -498,51 +498,51 @@ public final class GameView extends FullCn implements Runnable {
             keyStates[17] = 1;
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             keyStates[4] = 1;
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             keyStates[5] = 1;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             keyStates[6] = 1;
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             keyStates[7] = 1;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             keyStates[8] = 1;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             keyStates[9] = 1;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             keyStates[10] = 1;
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             keyStates[11] = 1;
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             keyStates[12] = 1;
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
             keyStates[13] = 1;
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             keyStates[14] = 1;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             keyStates[15] = 1;
             break;
         }
@@ -582,51 +582,51 @@ public final class GameView extends FullCn implements Runnable {
             keyStates[17] = 0;
             break;
 
-        case 49: // '1'
+        case KEY_NUM1:
             keyStates[4] = 0;
             break;
 
-        case 50: // '2'
+        case KEY_NUM2:
             keyStates[5] = 0;
             break;
 
-        case 51: // '3'
+        case KEY_NUM3:
             keyStates[6] = 0;
             break;
 
-        case 52: // '4'
+        case KEY_NUM4:
             keyStates[7] = 0;
             break;
 
-        case 53: // '5'
+        case KEY_NUM5:
             keyStates[8] = 0;
             break;
 
-        case 54: // '6'
+        case KEY_NUM6:
             keyStates[9] = 0;
             break;
 
-        case 55: // '7'
+        case KEY_NUM7:
             keyStates[10] = 0;
             break;
 
-        case 56: // '8'
+        case KEY_NUM8:
             keyStates[11] = 0;
             break;
 
-        case 57: // '9'
+        case KEY_NUM9:
             keyStates[12] = 0;
             break;
 
-        case 48: // '0'
+        case KEY_NUM0:
             keyStates[13] = 0;
             break;
 
-        case 42: // '*'
+        case KEY_STAR:
             keyStates[14] = 0;
             break;
 
-        case 35: // '#'
+        case KEY_POUND:
             keyStates[15] = 0;
             break;
         }
