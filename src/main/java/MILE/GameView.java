@@ -258,7 +258,7 @@ public final class GameView extends FullCn implements Runnable {
             path = (new StringBuffer()).append(path).append(".png").toString();
         try {
             (sprite = new Sprite()).image = Image.createImage(path);
-        } catch (Exception _ex) {
+        } catch (Exception exception) {
         }
         if (sprite.image == null) {
             System.out.println((new StringBuffer()).append("Did not load: ").append(path).toString());
@@ -419,7 +419,7 @@ public final class GameView extends FullCn implements Runnable {
                 pendingSound = -1;
                 try {
                     assets.sounds[0].player.stop();
-                } catch (Exception _ex) {
+                } catch (Exception exception) {
                 }
             }
         }
@@ -632,22 +632,22 @@ public final class GameView extends FullCn implements Runnable {
         }
     }
 
-    public final int loadData(String s, byte buffer[]) {
+    public final int loadData(String path, byte buffer[]) {
         try {
-            InputStream is = openResource(s);
+            InputStream is = openResource(path);
             int total = 0, n;
             while (total < buffer.length && (n = is.read(buffer, total, buffer.length - total)) > 0)
                 total += n;
             is.close();
             return total;
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("LoadData Error: ").append(s).append(" ").append(exception.getMessage()).toString());
+            System.out.println((new StringBuffer()).append("LoadData Error: ").append(path).append(" ").append(exception.getMessage()).toString());
             exception.printStackTrace();
         }
         return 0;
     }
 
-    static final InputStream openResource(String s)      {
-        return (new Object()).getClass().getResourceAsStream(s);
+    static final InputStream openResource(String path) {
+        return (new Object()).getClass().getResourceAsStream(path);
     }
 }
